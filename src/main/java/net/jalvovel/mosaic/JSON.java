@@ -322,8 +322,8 @@ public final class JSON {
                 json.optString("format", texture.format().toString())));
         texture.wrap(Texture.Wrap.valueOf(
                 json.optString("wrap", texture.wrap().toString())));
-        texture.format(Texture.Format.valueOf(
-                json.optString("format", texture.format().toString())));
+        texture.filter(Texture.Filter.valueOf(
+                json.optString("filter", texture.filter().toString())));
         texture.mipmaps(json.optBoolean("mipmaps", texture.mipmaps()));
         texture.ansitropic((float) json.optDouble("ansitropic",
                 texture.ansitropic()));

@@ -26,7 +26,7 @@ public final class Games {
     private static final String TAG = "GmsStandIn";
 
     public static final String API = "Games.API";
-    public static final String SCOPE_GAMES = "https://www.googleapis.com/auth/games";
+    public static final String SCOPE_GAMES = "games";
 
     public static void signOut(final GoogleApiClient client) {
         Log.d(TAG, "signOut");
@@ -55,8 +55,8 @@ public final class Games {
 
         public static Intent getLeaderboardIntent(final GoogleApiClient client, final String leaderboardId) {
             Log.d(TAG, "getLeaderboardIntent " + leaderboardId + ", best " + best.get(leaderboardId));
-            return new Intent("com.google.android.gms.games.SHOW_LEADERBOARD")
-                    .putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId);
+            return new Intent("stand-in.SHOW_LEADERBOARD")
+                    .putExtra("leaderboard", leaderboardId);
         }
     }
 
@@ -89,7 +89,7 @@ public final class Games {
 
         public static Intent getAchievementsIntent(final GoogleApiClient client) {
             Log.d(TAG, "getAchievementsIntent");
-            return new Intent("com.google.android.gms.games.SHOW_ACHIEVEMENTS");
+            return new Intent("stand-in.SHOW_ACHIEVEMENTS");
         }
 
         /** Plain success, status code 0. */

@@ -5,5 +5,5 @@
 package com.google.android.gms.games;
 
 public final class GamesStatusCodes {
-    public static final int STATUS_ACHIEVEMENT_UNLOCKED = 3003;
+    public static final int STATUS_ACHIEVEMENT_UNLOCKED = 1;
 }

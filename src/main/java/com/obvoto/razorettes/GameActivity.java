@@ -69,7 +69,10 @@ public class GameActivity extends Activity
 		{
 			Log.d(TAG, "onSignInSuccess");
 			if (app != null) app.onConnect(gameServiceHelper.getGoogleApiClient());
-			if (runOnConnect != null) runOnConnect.run();
+			// Cleared before it runs, so a later automatic sign-in does not run it again.
+			Runnable onConnect = runOnConnect;
+			runOnConnect = null;
+			if (onConnect != null) onConnect.run();
 		}
 		
 	});

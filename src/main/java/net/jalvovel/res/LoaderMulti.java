@@ -50,12 +50,12 @@ public final class LoaderMulti implements Loader {
                 if (!sub.isFinished()) {
                     sub.update();
                     done = done & sub.isFinished();
-                    // The first sub-loader reporting an error ends this update at once and leaves
-                    // this loader finished with that error.
-                    error = sub.getError();
-                    if (error != null) {
-                        return;
-                    }
+                }
+                // The first sub-loader reporting an error ends this update at once and leaves
+                // this loader finished with that error.
+                error = sub.getError();
+                if (error != null) {
+                    return;
                 }
                 // Each progress is clamped to [0, 1] before averaging. For example, subs at 1, 0.5
                 // and 0 give 1.5 / 3 = 0.5.

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.obvoto.razorettes.state.State;
+
+import net.jalvovel.gui.Layout;
 
 /**
  * Starts the game under Robolectric, which stands for Android here, and does the part of the host
@@ -63,8 +66,16 @@ public class Start {
 
     /** One frame: the renderer draws, then the main looper runs what came due meanwhile. */
     public void frame() {
+        draw();
+        idle();
+    }
+
+    public void draw() {
         renderer.onDrawFrame(null);
         if (++frames == releaseAt) touch(MotionEvent.ACTION_UP, 0, 0, true);
+    }
+
+    public void idle() {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(last == 0 ? 0 : now - last));
         last = now;
@@ -72,13 +83,32 @@ public class Start {
 
     /** Frames for the given seconds, in real time. */
     public void run(float seconds) {
+        until(() -> false, seconds);
+    }
+
+    /** Frames in real time until the condition holds, at most for the given seconds. */
+    public boolean until(BooleanSupplier condition, float seconds) {
         long next = System.nanoTime();
-        for (int i = Math.round(seconds * 60); i > 0; i--) {
+        for (int i = Math.round(seconds * 60); i > 0 && !condition.getAsBoolean(); i--) {
             frame();
             next += 16_666_667L;
             long sleep = next - System.nanoTime();
-            if (sleep > 0) try { Thread.sleep(sleep / 1_000_000L); } catch (InterruptedException e) { return; }
+            if (sleep > 0) try { Thread.sleep(sleep / 1_000_000L); } catch (InterruptedException e) { return false; }
         }
+        return condition.getAsBoolean();
+    }
+
+    /** Taps the middle of a widget of the layout that the game shows. */
+    public void tap(String name) {
+        State s = state();
+        Layout layout = field(screen(), s.phase == State.Phase.GAME ? "gameLayout" : "menuLayout");
+        float[] frame = new float[4];
+        float[] b = new float[4];
+        layout.frame(frame);
+        layout.widgets(widget -> {
+            if (name.equals(widget.name())) widget.bounds(b);
+        });
+        tap(((b[0] + b[1]) / 2 - frame[0]) / (frame[1] - frame[0]), 1 - ((b[2] + b[3]) / 2 - frame[2]) / (frame[3] - frame[2]));
     }
 
     /** A press at (x, y), released three frames later. */

@@ -1,0 +1,288 @@
+package com.obvoto.razorettes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.google.android.gms.ads.InterstitialAd;
+import com.obvoto.razorettes.gms.GameServiceHelper;
+import com.obvoto.razorettes.state.Gui;
+import com.obvoto.razorettes.state.State;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+
+/** One test a job of the game, through GameActivity as Robolectric starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+    private Start host;
+    private State s;
+
+    @Before
+    public void setUp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Razorettes.settings", Context.MODE_PRIVATE)
+                .edit().putInt("TOP_SCORE", 5000).commit();
+        host = new Start().launch();
+    }
+
+    private void toMenu() {
+        assertTrue(host.until(() -> host.state() != null, 15));
+        s = host.state();
+    }
+
+    private Application app() {
+        return Start.field(host.activity, "app");
+    }
+
+    private boolean played(int sound) {
+        SoundPool pool = Start.field(app().getAudio(), "soundPool");
+        return shadowOf(pool).wasResourcePlayed(sound);
+    }
+
+    /** Starts a run and lets it end at once with the given score: the drunk is near his fall. */
+    private void runEndingWith(int jumps) {
+        host.tap("play");
+        assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
+        s.score.jumps = jumps;
+        s.drunk.state = "lean_forward";
+        s.drunk.time = 0.95f;
+        assertTrue(host.until(() -> s.gameover, 2));
+    }
+
+    private Intent startedAfterTap(String widget) {
+        host.tap(widget);
+        host.run(0.2f);
+        return shadowOf(host.activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchShowsLoadingThenTheMenu() {
+        assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(host.view, shadowOf(host.activity).getContentView());
+        assertTrue(((InterstitialAd) Start.field(host.activity, "interstitialAd")).isLoaded());
+        assertTrue(((GameServiceHelper) Start.field(host.activity, "gameServiceHelper")).getGoogleApiClient().isConnected());
+        host.frame();
+        assertTrue(host.screen() instanceof Loading);
+        assertTrue(host.until(() -> (float) Start.field(host.screen(), "progress") > 0, 5));
+        assertTrue(host.until(() -> Start.field(host.activity, "mediaPlayer") != null, 5));
+        MediaPlayer music = Start.field(host.activity, "mediaPlayer");
+        assertTrue(music.isPlaying() && music.isLooping());
+        toMenu();
+        assertEquals(State.Phase.MENU, s.phase);
+        assertFalse(s.gameover);
+    }
+
+    @Test
+    public void menuAnimatesTheYard() {
+        toMenu();
+        float yard = s.yard.time, clouds = s.yard.clouds, watcher = s.watcher.time, psychic = s.psychic.time;
+        host.run(0.5f);
+        assertTrue(s.yard.time != yard && s.yard.clouds != clouds);
+        assertTrue(s.watcher.time != watcher && s.psychic.time != psychic);
+        assertEquals(State.Phase.MENU, s.phase);
+        assertEquals("neutral", s.twins.state);
+    }
+
+    /** Jumps each rope that comes near and recovers each lean, until the condition holds. */
+    private boolean play(java.util.function.BooleanSupplier done, float seconds) {
+        final float[] last = { s.twins.angle1, s.twins.angle2 };
+        final int[] held = { 0 };
+        return host.until(() -> {
+            if (done.getAsBoolean()) return true;
+            boolean standing = "neutral".equals(s.drunk.state);
+            boolean leaning = s.drunk.state.startsWith("lean") && !s.drunk.recover;
+            boolean near = near(s.twins.angle1, last[0]) || near(s.twins.angle2, last[1]);
+            last[0] = s.twins.angle1;
+            last[1] = s.twins.angle2;
+            if (held[0] > 0 && --held[0] == 2) host.touch(MotionEvent.ACTION_UP, 0.5f, 0.5f, false);
+            else if (held[0] == 0 && (leaning || standing && near)) {
+                host.touch(MotionEvent.ACTION_DOWN, 0.5f, 0.5f, false);
+                held[0] = 4;
+            }
+            return false;
+        }, seconds);
+    }
+
+    /** A rope that reaches the bottom within a quarter of a second. */
+    private static boolean near(float angle, float last) {
+        float step = angle - last;
+        return Math.abs(angle) < 1.5f && step * angle < 0 && -angle / step < 0.25f * 60;
+    }
+
+    @Test
+    public void aRunScoresEachRopeJumpedAndEndsOnAHit() {
+        toMenu();
+        host.tap("play");
+        assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
+        boolean scored = false;
+        for (int run = 0; run < 4 && !scored; run++) {
+            if (run > 0) {
+                assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 5));
+                host.tap("play");
+            }
+            scored = play(() -> s.score.jumps > 0 || s.gameover, 12);
+        }
+        assertTrue(scored && s.score.jumps > 0);
+        assertTrue(s.score.effect);
+        assertTrue(played(R.raw.jump) || played(R.raw.jumpy));
+        assertTrue(host.until(() -> s.gameover, 12));
+        assertEquals(State.Phase.MENU, s.phase);
+    }
+
+    @Test
+    public void gameOverShowsBloodBannerAndResults() {
+        toMenu();
+        runEndingWith(7);
+        assertTrue(played(R.raw.death) || played(R.raw.deathy));
+        assertEquals(7, s.result.jumps);
+        assertEquals(Gui.Phase.ONE, s.gui.phase);
+        assertTrue(host.until(() -> s.gui.blood[0] != null && s.gui.phase == Gui.Phase.THREE, 3));
+        assertEquals(7, s.gui.currentScore);
+        assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 3));
+        assertEquals(5000, s.gui.topScore);
+        host.tap("play");
+        assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
+    }
+
+    @Test
+    public void topScoreIsKeptNeverLoweredAndCapped() {
+        toMenu();
+        runEndingWith(7);
+        assertEquals(5000, app().loadTopScore());
+        assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 4));
+        runEndingWith(12345);
+        assertEquals(9999, app().loadTopScore());
+    }
+
+    @Test
+    public void helpShowsAfterAFallWithFewJumps() {
+        toMenu();
+        runEndingWith(1);
+        assertTrue(s.help.active);
+        assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 4));
+        host.tap("play");
+        assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
+        s.drunk.state = "lean_backward";
+        assertTrue(host.until(() -> s.help.hand >= 1f, 1));
+        assertTrue(s.help.show);
+    }
+
+    @Test
+    public void scoreGoesToTheLeaderboardAndRankingsOpensIt() {
+        toMenu();
+        runEndingWith(3);
+        host.run(0.1f);
+        assertTrue(ShadowLog.getLogsForTag("GmsStandIn").stream()
+                .anyMatch(l -> l.msg.startsWith("submitScore razorettes-leaderboard-highscores 3")));
+        assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 4));
+        Intent intent = startedAfterTap("rankings");
+        assertEquals("stand-in.SHOW_LEADERBOARD", intent.getAction());
+        assertEquals("razorettes-leaderboard-highscores", intent.getStringExtra("leaderboard"));
+    }
+
+    @Test
+    public void achievementsUnlockAtGameOverAndTrophiesOpenThem() {
+        toMenu();
+        runEndingWith(10);
+        host.run(0.2f);
+        assertEquals(1, app().getAchievements().getProgressIndex(0));
+        assertTrue(ShadowLog.getLogsForTag("GmsStandIn").stream()
+                .anyMatch(l -> l.msg.startsWith("incrementImmediate razorettes-achievement-sprint by 10")));
+        assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 4));
+        assertEquals("stand-in.SHOW_ACHIEVEMENTS", startedAfterTap("Num[1]").getAction());
+    }
+
+    @Test
+    public void signInFailureResetsAndCancelTurnsAutomaticSignInOff() throws Exception {
+        toMenu();
+        assertNotNull(Start.field(app().getRankings(), "googleApiClient"));
+        Method result = GameActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(host.activity, 9001, Activity.RESULT_CANCELED, null);
+        assertEquals(null, Start.field(app().getRankings(), "googleApiClient"));
+        assertEquals(null, Start.field(app().getAchievements(), "googleApiClient"));
+        SharedPreferences settings = host.activity.getSharedPreferences("Razorettes.settings", Context.MODE_PRIVATE);
+        assertFalse(settings.getBoolean("AUTO_SIGN_IN", true));
+        host.controller.stop().start();
+        assertFalse(Start.field(Start.field(host.activity, "gameServiceHelper"), "tryToResolve"));
+    }
+
+    @Test
+    public void anAdShowsAfterThreeGamesWithTheMusicMuted() {
+        toMenu();
+        assertTrue(host.until(() -> Start.field(host.activity, "mediaPlayer") != null, 5));
+        ShadowMediaPlayer music = shadowOf((MediaPlayer) Start.field(host.activity, "mediaPlayer"));
+        Object game = host.screen();
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 4));
+            runEndingWith(0);
+            assertFalse(Start.field(game, "pause"));
+        }
+        host.draw();
+        assertTrue(Start.field(game, "pause"));
+        assertEquals(0f, music.getLeftVolume(), 0f);
+        assertTrue(host.until(() -> !(boolean) Start.field(game, "pause"), 2));
+        assertEquals(1f, music.getLeftVolume(), 0f);
+        assertEquals(4, (int) Start.field(game, "adNext"));
+    }
+
+    @Test
+    public void infoOpensTheHelpPage() {
+        toMenu();
+        Intent intent = startedAfterTap("info");
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        WebView page = (WebView) shadowOf(web).getContentView();
+        assertEquals("http://help.example/info.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void musicFollowsTheActivityAndThePsychicSounds() {
+        toMenu();
+        assertTrue(host.until(() -> Start.field(host.activity, "mediaPlayer") != null, 5));
+        MediaPlayer music = Start.field(host.activity, "mediaPlayer");
+        host.controller.pause();
+        assertFalse(music.isPlaying());
+        host.controller.resume();
+        assertTrue(music.isPlaying());
+        host.tap("play");
+        assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
+        s.psychic.state = "attack";
+        assertTrue(host.until(() -> played(R.raw.reverse), 2));
+    }
+
+    @Test
+    public void aNewSurfaceRebuildsTheGraphics() {
+        toMenu();
+        Graphics gfx = app().getGraphics();
+        Object blit = gfx.blit, context = gfx.context;
+        Start.<android.opengl.GLSurfaceView.Renderer>field(host.view, "mRenderer").onSurfaceCreated(null, null);
+        host.run(0.2f);
+        assertNotSame(blit, gfx.blit);
+        assertNotSame(context, gfx.context);
+        assertNotNull(gfx.shading);
+        assertTrue(host.screen() instanceof Game);
+    }
+}

@@ -190,6 +190,7 @@ public class Start {
         reader.start();
         System.out.println("started: " + look());
         long waitUntil = 0;
+        boolean gameover = false;
         while (true) {
             String line = System.nanoTime() >= waitUntil ? lines.poll() : null;
             if (line != null && !line.isEmpty()) {
@@ -203,6 +204,10 @@ public class Start {
                 else System.out.println("unknown command: " + line);
             }
             run(1 / 60f);
+            State s = state();
+            boolean over = s != null && s.gameover && s.phase == State.Phase.MENU;
+            if (over && !gameover) System.out.println("game over: " + look());
+            gameover = over;
         }
         controller.pause().stop().destroy();
         System.out.println("quit");

@@ -54,7 +54,7 @@ public final class Gui {
             this.progress -= 1d;
             float r = this.progress * this.phase.duration;
             this.phase = Phase.values()[this.phase.ordinal() + 1];
-            this.progress += r / this.phase.duration;
+            this.progress = r / this.phase.duration;
             if (this.phase.ordinal() > Phase.THREE.ordinal()) {
                 this.topScore = Math.max(this.currentScore, this.topScore);
             }

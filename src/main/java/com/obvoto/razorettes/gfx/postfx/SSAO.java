@@ -1,7 +1,6 @@
 package com.obvoto.razorettes.gfx.postfx;
 
 import static android.opengl.GLES20.*;
-import static net.jalvovel.opengl.android.GLFrameBuffers.checkStatusError;
 import static net.jalvovel.opengl.android.GLProgramLocations.attributes;
 import static net.jalvovel.opengl.android.GLProgramLocations.uniforms;
 import static net.jalvovel.opengl.android.GLPrograms.deleteProgramAndShaders;
@@ -28,10 +27,7 @@ public final class SSAO {
 
     // inverse projection: clip space back to view space
     private final float[] unproject = Mat4.identity();
-    private final int[] framebuffer = new int[1];
-    private final int[] texture = new int[1];
-    private int width = 0;
-    private int height = 0;
+    private final Target target = new Target();
 
     public SSAO(final Registry registry, final String vs, final String fs) {
         this.program = new Program(vs, fs);
@@ -39,9 +35,8 @@ public final class SSAO {
     }
 
     public void render(final Camera camera, final int depth, final int normal, final int width, final int height) {
-        resize(width, height);
         Mat4.invert(this.unproject, camera.projection);
-        glBindFramebuffer(GL_FRAMEBUFFER, this.framebuffer[0]);
+        this.target.bind(width, height);
         glViewport(0, 0, width, height);
         glDepthMask(false);
         glUseProgram(this.program.id);
@@ -87,41 +82,12 @@ public final class SSAO {
     }
 
     public int getOcclusionTexture() {
-        return this.texture[0];
+        return this.target.texture();
     }
 
     public void dispose() {
-        release();
+        this.target.release();
         this.program.dispose();
-    }
-
-    private void resize(final int width, final int height) {
-        if (width == this.width && height == this.height) return;
-        release();
-        this.width = width;
-        this.height = height;
-        glGenTextures(1, this.texture, 0);
-        glBindTexture(GL_TEXTURE_2D, this.texture[0]);
-        // Linear, so the blur reads it smoothly. Screen-sized: no mipmaps, clamped.
-        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
-        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
-        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
-        glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
-        glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
-        glBindTexture(GL_TEXTURE_2D, 0);
-        glGenFramebuffers(1, this.framebuffer, 0);
-        glBindFramebuffer(GL_FRAMEBUFFER, this.framebuffer[0]);
-        glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, this.texture[0], 0);
-        final String error = checkStatusError(glCheckFramebufferStatus(GL_FRAMEBUFFER));
-        glBindFramebuffer(GL_FRAMEBUFFER, 0);
-        if (error != null) throw new RuntimeException(error);
-    }
-
-    private void release() {
-        if (this.width == 0 && this.height == 0) return;
-        glDeleteFramebuffers(1, this.framebuffer, 0);
-        glDeleteTextures(1, this.texture, 0);
-        this.width = this.height = 0;
     }
 
     private static final class Program {

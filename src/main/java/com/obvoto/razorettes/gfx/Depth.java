@@ -10,8 +10,8 @@ import static net.jalvovel.opengl.android.GLShaders.vertexShader;
 import net.jalvovel.engine.Registry;
 
 /**
- * The depth program (scene depth packed into RGBA). Game builds and disposes it; no pass draws
- * with it yet.
+ * The depth program: the scene's depth packed into RGBA. Game builds and disposes it with the
+ * other passes.
  */
 public final class Depth {
 

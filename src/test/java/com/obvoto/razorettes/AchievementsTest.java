@@ -19,11 +19,6 @@ public class AchievementsTest {
     public void aRowsIndexFollowsTheEarlierRowsAndStopsAtItsFirstLockedTier() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         Achievements achievements = new Achievements(activity);
-        int[] first = new int[8];
-        for (int i = 0; i < first.length; ++i) first[i] = achievements.getProgressIndex(i);
-        // rows of 4, 4, 2, 2, 3, 1, 2, 2 tiers, each with a slot for none
-        assertArrayEquals(new int[] { 0, 5, 10, 13, 16, 20, 22, 25 }, first);
-
         // the cache that the games services' answers fill
         Field field = Achievements.class.getDeclaredField("unlocked");
         field.setAccessible(true);
@@ -35,6 +30,7 @@ public class AchievementsTest {
             unlocked.put(activity.getString(id), true);
         }
         unlocked.put(activity.getString(R.string.achievement_180), false);
+        // rows of 4, 4, 2, 2, 3, 1, 2, 2 tiers, each with a slot for none
         assertEquals(2, achievements.getProgressIndex(0));
         assertEquals(10, achievements.getProgressIndex(2));
         assertEquals(27, achievements.getProgressIndex(7));

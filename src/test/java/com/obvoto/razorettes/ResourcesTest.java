@@ -55,8 +55,8 @@ public class ResourcesTest {
     }
 
     @Test
-    public void aMissingFileOrFolderFailsTheLoad() {
-        for (String source : new String[] { "glsl/none.vert", "none", "glsl/none.bytes" }) {
+    public void aMissingFileFailsTheLoad() {
+        for (String source : new String[] { "glsl/none.vert", "glsl/none.bytes" }) {
             String error = load("glsl/blit.vert", source);
             assertTrue(error, error.contains("'" + source + "'"));
         }

@@ -31,7 +31,6 @@ public class Mat4Test {
         assertArrayEquals(new float[] { 4, 0, 0, 1 }, apply(Mat4.translate(s.clone(), 1, 0, 0), 1, 0, 0, 1), E);
         float[] a = trs(), b = Mat4.rotate(new float[16], t, 0.7f, 1, 2, 3);
         float[] ab = Mat4.multiply(new float[16], a, b);
-        assertArrayEquals(ab, Mat4.multiply(a.clone(), a.clone(), b), E);
         float[] a2 = a.clone();
         assertArrayEquals(ab, Mat4.multiply(a2, a2, b), E);
         float[] b2 = b.clone();

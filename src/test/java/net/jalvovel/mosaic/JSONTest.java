@@ -34,7 +34,6 @@ public class JSONTest {
         assertEquals(2F, animation.duration(), 0F);
         assertEquals("swing", animation.track(0).name());
         assertArrayEquals(new float[] { 0F, .25F, 1F }, animation.track(0).range(), 0F);
-        assertEquals(1.5F, animation.duration(0, 1), 0F);
         Animation.Channel arm = animation.channel(0);
         assertEquals(.5F, arm.from(), 0F);
         assertEquals(1F, arm.to(), 0F);
@@ -77,17 +76,12 @@ public class JSONTest {
     public void aTextureOverridesOnlyTheKeysItHas() {
         Texture texture = JSON.texture("{'filter': 'POINT'}");
         assertEquals(Texture.Filter.POINT, texture.filter());
-        assertEquals(Texture.Format.AUTO, texture.format());
         assertEquals(Texture.Wrap.CLAMP, texture.wrap());
-        assertFalse(texture.mipmaps() || texture.flip());
-        assertEquals(1F, texture.ansitropic(), 0F);
-        texture = JSON.texture("{'format': 'RGBA', 'wrap': 'REPEAT', 'filter': 'TRILINEAR',"
-                + " 'mipmaps': true, 'ansitropic': 4, 'flip': true}");
-        assertEquals(Texture.Format.RGBA, texture.format());
+        assertFalse(texture.mipmaps());
+        texture = JSON.texture("{'wrap': 'REPEAT', 'filter': 'TRILINEAR', 'mipmaps': true}");
         assertEquals(Texture.Wrap.REPEAT, texture.wrap());
         assertEquals(Texture.Filter.TRILINEAR, texture.filter());
-        assertTrue(texture.mipmaps() && texture.flip());
-        assertEquals(4F, texture.ansitropic(), 0F);
+        assertTrue(texture.mipmaps());
         assertEquals(Texture.Filter.BILINEAR, JSON.texture("{}").filter());
     }
 

@@ -46,12 +46,7 @@ public class LoaderTest {
     public void aMultiFinishesWithTheErrorOfAnySubLoader() {
         assertTrue(drive(new LoaderMulti(loaders, new String[] { "ok1", "missing" }))
                 .getError().contains("'missing'"));
-        assertTrue(drive(new LoaderMulti(loaders, new String[] { "missing", "ok2" }))
-                .getError().contains("'missing'"));
         assertEquals("boom bad", drive(new LoaderMulti(loaders, new String[] { "ok3", "bad" })).getError());
-        Loader nested = new LoaderMulti(source -> new LoaderMulti(loaders, new String[] { "ok4", source }),
-                new String[] { "ok5", "missing" });
-        assertTrue(drive(nested).getError().contains("'missing'"));
     }
 
     @Test

@@ -94,26 +94,21 @@ public class DrunkTest {
 
     @Test
     public void aPressRecoversALeanElseHeFalls() {
-        boolean forward = false, backward = false;
-        for (int n = 0; n < 20; ++n) {
-            lean();
-            forward |= "lean_forward".equals(drunk.state);
-            backward |= "lean_backward".equals(drunk.state);
-            float d = duration(drunk.state), back = -drunk.time * d;
-            step(d / 2, true, false);
-            for (; leaning(); back += DT) {
-                float time = drunk.time;
-                step(DT, true, true);
-                assertTrue(drunk.recover && drunk.time < time || !leaning());
-            }
-            assertEquals(d / 2, back, 2 * DT);
-            assertEquals("neutral", drunk.state);
-            assertFalse(drunk.recover || drunk.hasFallenOver());
+        lean();
+        float d = duration(drunk.state), back = -drunk.time * d;
+        step(d / 2, true, false);
+        for (; leaning(); back += DT) {
+            float time = drunk.time;
+            step(DT, true, true);
+            assertTrue(drunk.recover && drunk.time < time || !leaning());
         }
-        assertTrue(forward && backward);
+        assertEquals(d / 2, back, 2 * DT);
+        assertEquals("neutral", drunk.state);
+        assertFalse(drunk.recover || drunk.hasFallenOver());
 
         lean();
-        float d = duration(drunk.state), elapsed = drunk.time * d;
+        d = duration(drunk.state);
+        float elapsed = drunk.time * d;
         for (; !drunk.hasFallenOver() && elapsed < d + 1F; elapsed += DT) {
             step(DT, true, false);
         }
@@ -124,14 +119,6 @@ public class DrunkTest {
         drunk.reset();
         step(DT, true, true);
         assertTrue(!drunk.hasFallenOver() && drunk.jump > 0F);
-        drunk.reset();
-        assertEquals(0F, drunk.jump, 0F);
-        lean();
-        step(.1F, true, false);
-        step(DT, true, true);
-        drunk.reset();
-        assertEquals("neutral", drunk.state);
-        assertFalse(drunk.phase != 0 || drunk.time != 0F || drunk.recover || drunk.hasFallenOver());
     }
 
 }

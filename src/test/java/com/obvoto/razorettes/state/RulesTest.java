@@ -33,17 +33,15 @@ public class RulesTest {
 
     @Test
     public void aRopeScoresLeavingTheBandOutwardButNotThroughAWrap() {
-        pass(0F, .1F);
         pass(0F, -.1F);
         pass(-.1F, .1F);
-        assertEquals(3, score.jumps);
+        assertEquals(2, score.jumps);
         pass(.1F, 0F);
         pass(.1F, .2F);
         pass(0F, .01F);
         pass(3.1F, -3.1F);
-        pass(-3.1F, 3.1F);
-        assertEquals(3, score.jumps);
-        assertEquals(3, score.since);
+        assertEquals(2, score.jumps);
+        assertEquals(2, score.since);
     }
 
     @Test

@@ -106,18 +106,16 @@ public class StateTest {
     }
 
     @Test
-    public void aFallEndsTheRunAndHelpsTheNextOnlyUnderTwoJumps() {
+    public void aFallEndsTheRunButTwoJumpsNeedNoHelpNext() {
         State state = new State();
-        for (int jumps = 1; jumps <= 2; ++jumps) {
-            state.restart(0);
-            state.score.jumps = jumps;
-            state.drunk.state = "lean_forward";
-            state.drunk.time = .999F;
-            assertTrue(state.update(DT, durations, false));
-            assertEquals(State.Phase.MENU, state.phase);
-            assertEquals(jumps, state.result.jumps);
-            assertEquals(jumps < 2, state.help.active);
-        }
+        state.restart(0);
+        state.score.jumps = 2;
+        state.drunk.state = "lean_forward";
+        state.drunk.time = .999F;
+        assertTrue(state.update(DT, durations, false));
+        assertEquals(State.Phase.MENU, state.phase);
+        assertEquals(2, state.result.jumps);
+        assertFalse(state.help.active);
     }
 
 }

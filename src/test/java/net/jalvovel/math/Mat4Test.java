@@ -51,7 +51,7 @@ public class Mat4Test {
     }
 
     @Test
-    public void lookAtAndPerspective() {
+    public void lookAtAndProjections() {
         float[] view = Mat4.lookAt(new float[16], new float[] { 0, -5, 1 }, new float[] { 0, 0, 1 }, new float[] { 0, 0, 1 });
         assertArrayEquals(new float[] { 0, 0, 0, 1 }, apply(view, 0, -5, 1, 1), E);
         assertArrayEquals(new float[] { 0, 0, -5, 1 }, apply(view, 0, 0, 1, 1), E);
@@ -63,6 +63,10 @@ public class Mat4Test {
         float[] p = Mat4.perspective(new float[16], (float) Math.PI / 2, 2, 1, 10);
         assertArrayEquals(new float[] { 0.5f, 1, -1, 1 }, apply(p, 1, 1, -1, 1), E);
         assertArrayEquals(new float[] { 5, 10, 10, 10 }, apply(p, 10, 10, -10, 1), E);
+        // The box's corners go to the cube's, as glOrtho does; off centre, the offsets count.
+        float[] o = Mat4.ortho(new float[16], 1, 3, 2, 6, 1, 5);
+        assertArrayEquals(new float[] { -1, -1, -1, 1 }, apply(o, 1, 2, -1, 1), E);
+        assertArrayEquals(new float[] { 1, 1, 1, 1 }, apply(o, 3, 6, -5, 1), E);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +26,10 @@ import com.obvoto.razorettes.state.State;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.lang.reflect.Method;
 
 /** One test a job of the game, through GameActivity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +45,9 @@ public class JobsTest {
         host = new Start().launch();
     }
 
+    /** Accepts the sign-in that launch asks for, if it still shows, and waits for the menu. */
     private void toMenu() {
+        host.answer(Activity.RESULT_OK);
         assertTrue(host.until(() -> host.state() != null, 15));
         s = host.state();
     }
@@ -77,16 +77,31 @@ public class JobsTest {
         return shadowOf(host.activity).getNextStartedActivity();
     }
 
+    private GameServiceHelper helper() {
+        return Start.field(host.activity, "gameServiceHelper");
+    }
+
+    /** Signed in at launch, the player signs out; rankings then ask him to sign in again. */
+    private void signOutAndTapRankings() {
+        toMenu();
+        assertNotNull(Start.field(app().getRankings(), "googleApiClient"));
+        helper().signOut();
+        host.tap("rankings");
+        host.run(0.2f);
+        assertEquals("stand-in.SIGN_IN", host.shown.intent.getAction());
+    }
+
     @Test
     public void launchShowsLoadingThenTheMenu() {
         assertTrue((host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(host.view, shadowOf(host.activity).getContentView());
         assertTrue(((InterstitialAd) Start.field(host.activity, "interstitialAd")).isLoaded());
-        assertTrue(((GameServiceHelper) Start.field(host.activity, "gameServiceHelper")).getGoogleApiClient().isConnected());
+        assertEquals("stand-in.SIGN_IN", host.shown.intent.getAction());
+        host.answer(Activity.RESULT_OK);
         host.frame();
+        assertTrue(helper().getGoogleApiClient().isConnected());
         assertTrue(host.screen() instanceof Loading);
         assertTrue(host.until(() -> (float) Start.field(host.screen(), "progress") > 0, 5));
-        assertTrue(host.until(() -> Start.field(host.activity, "mediaPlayer") != null, 5));
         MediaPlayer music = Start.field(host.activity, "mediaPlayer");
         assertTrue(music.isPlaying() && music.isLooping());
         toMenu();
@@ -215,24 +230,44 @@ public class JobsTest {
     }
 
     @Test
-    public void signInFailureResetsAndCancelTurnsAutomaticSignInOff() throws Exception {
-        toMenu();
-        assertNotNull(Start.field(app().getRankings(), "googleApiClient"));
-        Method result = GameActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        result.setAccessible(true);
-        result.invoke(host.activity, 9001, Activity.RESULT_CANCELED, null);
-        assertEquals(null, Start.field(app().getRankings(), "googleApiClient"));
-        assertEquals(null, Start.field(app().getAchievements(), "googleApiClient"));
+    public void signInAsksAtLaunchAndACancelTurnsAutomaticSignInOff() {
+        assertEquals(9001, host.shown.requestCode);
+        signOutAndTapRankings();
+        host.answer(Activity.RESULT_CANCELED);
+        assertNull(Start.field(app().getRankings(), "googleApiClient"));
+        assertNull(Start.field(app().getAchievements(), "googleApiClient"));
         SharedPreferences settings = host.activity.getSharedPreferences("Razorettes.settings", Context.MODE_PRIVATE);
         assertFalse(settings.getBoolean("AUTO_SIGN_IN", true));
-        host.controller.stop().start();
-        assertFalse(Start.field(Start.field(host.activity, "gameServiceHelper"), "tryToResolve"));
+        host.leave();
+        host.comeBack();
+        host.run(0.2f);
+        assertNull(host.shown);
+        host.tap("rankings");
+        host.run(0.2f);
+        assertEquals("stand-in.SIGN_IN", host.shown.intent.getAction());
+        host.answer(Activity.RESULT_OK);
+        host.run(0.2f);
+        assertEquals("stand-in.SHOW_LEADERBOARD", host.shown.intent.getAction());
+        host.answer(Activity.RESULT_CANCELED);
+        // a later sign-in does not open the leaderboard again
+        host.leave();
+        host.comeBack();
+        host.run(0.2f);
+        assertTrue(helper().getGoogleApiClient().isConnected());
+        assertNull(host.shown);
+    }
+
+    @Test
+    public void aSignInEndingInAnErrorResetsTheClients() {
+        signOutAndTapRankings();
+        host.answer(10002);
+        assertNull(Start.field(app().getRankings(), "googleApiClient"));
+        assertNull(Start.field(app().getAchievements(), "googleApiClient"));
     }
 
     @Test
     public void anAdShowsAfterThreeGamesWithTheMusicMuted() {
         toMenu();
-        assertTrue(host.until(() -> Start.field(host.activity, "mediaPlayer") != null, 5));
         ShadowMediaPlayer music = shadowOf((MediaPlayer) Start.field(host.activity, "mediaPlayer"));
         Object game = host.screen();
         for (int i = 0; i < 3; i++) {
@@ -251,17 +286,16 @@ public class JobsTest {
     @Test
     public void infoOpensTheHelpPage() {
         toMenu();
-        Intent intent = startedAfterTap("info");
-        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        WebView page = (WebView) shadowOf(web).getContentView();
+        host.tap("info");
+        host.run(0.2f);
+        assertEquals(WebActivity.class.getName(), host.shown.intent.getComponent().getClassName());
+        WebView page = (WebView) shadowOf(host.web.get()).getContentView();
         assertEquals("http://help.example/info.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
     public void musicFollowsTheActivityAndThePsychicSounds() {
         toMenu();
-        assertTrue(host.until(() -> Start.field(host.activity, "mediaPlayer") != null, 5));
         MediaPlayer music = Start.field(host.activity, "mediaPlayer");
         host.controller.pause();
         assertFalse(music.isPlaying());

@@ -30,6 +30,7 @@ public final class Games {
 
     public static void signOut(final GoogleApiClient client) {
         Log.d(TAG, "signOut");
+        client.signOut();
     }
 
     public static final class GamesOptions {

@@ -61,11 +61,16 @@ public class JobsTest {
         return shadowOf(pool).wasResourcePlayed(sound);
     }
 
-    /** Starts a run and lets it end at once with the given score: the drunk is near his fall. */
     private void runEndingWith(int jumps) {
+        runEndingWith(jumps, 0);
+    }
+
+    /** Starts a run and lets it end at once with the given score: the drunk is near his fall. */
+    private void runEndingWith(int jumps, int turns) {
         host.tap("play");
         assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
         s.score.jumps = jumps;
+        s.score.turns = turns;
         s.drunk.state = "lean_forward";
         s.drunk.time = 0.95f;
         assertTrue(host.until(() -> s.gameover, 2));
@@ -200,6 +205,8 @@ public class JobsTest {
         host.tap("play");
         assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
         s.drunk.state = "lean_backward";
+        s.drunk.phase = 0;
+        s.drunk.time = 0f;
         assertTrue(host.until(() -> s.help.hand >= 1f, 1));
         assertTrue(s.help.show);
     }
@@ -220,11 +227,15 @@ public class JobsTest {
     @Test
     public void achievementsUnlockAtGameOverAndTrophiesOpenThem() {
         toMenu();
-        runEndingWith(10);
+        runEndingWith(10, 2);
         host.run(0.2f);
         assertEquals(1, app().getAchievements().getProgressIndex(0));
+        // both turn tiers: 180 and 360
+        assertEquals(12, app().getAchievements().getProgressIndex(2));
         assertTrue(ShadowLog.getLogsForTag("GmsStandIn").stream()
                 .anyMatch(l -> l.msg.startsWith("incrementImmediate razorettes-achievement-sprint by 10")));
+        assertTrue(ShadowLog.getLogsForTag("GmsStandIn").stream()
+                .anyMatch(l -> l.msg.startsWith("incrementImmediate razorettes-achievement-dizzy by 2")));
         assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 4));
         assertEquals("stand-in.SHOW_ACHIEVEMENTS", startedAfterTap("Num[1]").getAction());
     }
@@ -270,16 +281,14 @@ public class JobsTest {
         toMenu();
         ShadowMediaPlayer music = shadowOf((MediaPlayer) Start.field(host.activity, "mediaPlayer"));
         Object game = host.screen();
-        for (int i = 0; i < 3; i++) {
-            if (i > 0) assertTrue(host.until(() -> s.gui.phase == Gui.Phase.FOUR, 4));
+        // the frame after a game over counts the game; the third shows the ad, the fourth counts afresh
+        for (int i = 0; i < 4; i++) {
+            if (i > 0) assertTrue(host.until(() -> !(boolean) Start.field(game, "pause") && s.gui.phase == Gui.Phase.FOUR, 4));
             runEndingWith(0);
-            assertFalse(Start.field(game, "pause"));
+            host.draw();
+            assertEquals(i == 2, Start.field(game, "pause"));
+            assertEquals(i == 2 ? 0f : 1f, music.getLeftVolume(), 0f);
         }
-        host.draw();
-        assertTrue(Start.field(game, "pause"));
-        assertEquals(0f, music.getLeftVolume(), 0f);
-        assertTrue(host.until(() -> !(boolean) Start.field(game, "pause"), 2));
-        assertEquals(1f, music.getLeftVolume(), 0f);
         assertEquals(4, (int) Start.field(game, "adNext"));
     }
 

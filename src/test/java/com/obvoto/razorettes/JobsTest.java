@@ -79,7 +79,7 @@ public class JobsTest {
     private Intent startedAfterTap(String widget) {
         host.tap(widget);
         host.run(0.2f);
-        return shadowOf(host.activity).getNextStartedActivity();
+        return host.shown.intent;
     }
 
     private GameServiceHelper helper() {
@@ -295,9 +295,7 @@ public class JobsTest {
     @Test
     public void infoOpensTheHelpPage() {
         toMenu();
-        host.tap("info");
-        host.run(0.2f);
-        assertEquals(WebActivity.class.getName(), host.shown.intent.getComponent().getClassName());
+        assertEquals(WebActivity.class.getName(), startedAfterTap("info").getComponent().getClassName());
         WebView page = (WebView) shadowOf(host.web.get()).getContentView();
         assertEquals("http://help.example/info.html", shadowOf(page).getLastLoadedUrl());
     }

@@ -41,6 +41,7 @@ public class GameActivity extends Activity
 	private Runnable runOnConnect;
 	private Runnable adClosed;
 	private MediaPlayer mediaPlayer;
+	private boolean resumed;
 	
 	private GameServiceHelper gameServiceHelper = new GameServiceHelper(new GameServiceHelper.Listener() {
 
@@ -365,9 +366,24 @@ public class GameActivity extends Activity
 	    	MediaPlayer player = MediaPlayer.create(GameActivity.this, R.raw.background);
 	        player.setLooping(true);
 	        player.setVolume(volume, volume);
-	        player.start();
 	        mediaPlayer = player;
 	        return null;
+	    }
+
+	    /**
+	     * Starts the player on the UI thread, only while the activity is resumed: a pause that came
+	     * while it was made keeps it silent, and onResume starts it.
+	     */
+	    @Override
+	    protected void onPostExecute(Void result)
+	    {
+	    	if (resumed && mediaPlayer != null) mediaPlayer.start();
+	    }
+
+	    @Override
+	    protected void onCancelled(Void result)
+	    {
+	    	onPostExecute(result);
 	    }
 	}
     
@@ -376,6 +392,7 @@ public class GameActivity extends Activity
 	{
 		Log.d(TAG, "pause");
 		super.onPause();
+		resumed = false;
 		if (backgroundSound != null)
 		{
 			backgroundSound.cancel(true);
@@ -393,6 +410,7 @@ public class GameActivity extends Activity
 	{		
 		Log.d(TAG, "resume");
 		super.onResume();
+		resumed = true;
 		if (mediaPlayer != null)
 		{
 			mediaPlayer.start();
@@ -407,6 +425,15 @@ public class GameActivity extends Activity
 		fullscreen();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// The player lives as long as the activity.
+		if (mediaPlayer != null) mediaPlayer.release();
+		mediaPlayer = null;
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onStart() 
 	{

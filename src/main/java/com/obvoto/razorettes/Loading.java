@@ -43,10 +43,9 @@ public final class Loading implements Screen {
     // This load is synchronous. The constructor blocks until the screen's own assets are in.
     Loader loader = res.load("glsl", "core", app.isCensored() ? "loading_censored" : "loading");
     while (!loader.isFinished()) loader.update();
-    // On error, a fresh Loading is started as a retry. The final fields still have to be assigned.
+    // On error, the failed loader is kept, so the first update starts a fresh Loading as a retry.
     if (loader.getError() != null) {
-      app.switchScreen(new Loading(app));
-      this.loader = null;
+      this.loader = loader;
       layout = null;
     } else {
       layout = (Layout) res.get(app.isCensored() ? "/loading_censored/layout"

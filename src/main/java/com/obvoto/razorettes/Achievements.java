@@ -103,6 +103,7 @@ public final class Achievements
 									unlocked.put(achievement.getAchievementId(), achievement.getState() == Achievement.STATE_UNLOCKED);
 								}
 							}
+							achievements.release();
 							// Published only after the cache is filled. On an unresolvable failure
 							// it stays unset and submit keeps doing nothing.
 							Achievements.this.googleApiClient = googleApiClient;
@@ -208,10 +209,9 @@ public final class Achievements
 						@Override
 						public void onSuccess(UpdateAchievementResult result) 
 						{
-							// A successful increment that does not reach the target keeps the id
-							// locked, so further runs keep incrementing it.
-							if (result.getStatus().isSuccess() && 
-								result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED)
+							// Only the unlocked status marks the id. An increment that does not reach
+							// the target keeps it locked, so further runs keep incrementing it.
+							if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED)
 							{
 								synchronized (unlocked) 
 								{

@@ -20,4 +20,9 @@ public final class AchievementBuffer {
     public Achievement get(final int i) {
         return achievements.get(i);
     }
+
+    /** Frees the buffer's data: it holds nothing after this. */
+    public void release() {
+        achievements.clear();
+    }
 }

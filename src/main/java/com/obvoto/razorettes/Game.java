@@ -702,7 +702,8 @@ public class Game implements Screen {
             bounds[0] -= (bounds[3] - bounds[2]) * 0.8f;
             bounds[1] -= (bounds[3] - bounds[2]) * 0.8f;
         }
-        final float x_min = bounds[1];
+        // The left edge of the last digit drawn, one step right of where the loop stopped.
+        final float x_min = bounds[0] + (bounds[3] - bounds[2]) * 0.8f;
         // The effect is a 1.3-height square centred on the digit span. It shows frames fx0 to fx3,
         // lasts 0.4 units of dT, and advances only while being drawn.
         if (score != null && score.effect) {

@@ -134,6 +134,12 @@ public final class Resources {
             return makeAsync(new LoaderText(this, source, in));
           
           default:
+            // No loader takes the stream, so it is closed here.
+            try {
+              in.close();
+            } catch (IOException e) {
+              // nothing was read from it
+            }
             break;
 
         }

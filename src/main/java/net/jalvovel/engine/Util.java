@@ -32,12 +32,13 @@ public final class Util {
             frame = 0;
         }
 
+        // A frame holds count elements of size() values each.
         switch (attribute.type()) {
             case UNSIGNED_BYTE: {
                 // This case moves the source buffer's position and rewinds it to 0 afterwards. The
                 // other cases read through views and leave the source position as it was.
                 byte[] array = new byte[attribute.size() * count];
-                ((Buffer) bytes).position(frame * count);
+                ((Buffer) bytes).position(frame * count * attribute.size());
                 bytes.get(array);
                 ((Buffer) bytes).rewind();
                 return array;
@@ -46,21 +47,21 @@ public final class Util {
                 short[] array = new short[attribute.size() * count];
                 // The view starts at the byte buffer's current position and uses its byte order.
                 ShortBuffer buffer = bytes.asShortBuffer();
-                ((Buffer) buffer).position(frame * count);
+                ((Buffer) buffer).position(frame * count * attribute.size());
                 buffer.get(array);
                 return array;
             }
             case UNSIGNED_INT: {
                 int[] array = new int[attribute.size() * count];
                 IntBuffer buffer = bytes.asIntBuffer();
-                ((Buffer) buffer).position(frame * count);
+                ((Buffer) buffer).position(frame * count * attribute.size());
                 buffer.get(array);
                 return array;
             }
             case FLOAT: {
                 float[] array = new float[attribute.size() * count];
                 FloatBuffer buffer = bytes.asFloatBuffer();
-                ((Buffer) buffer).position(frame * count);
+                ((Buffer) buffer).position(frame * count * attribute.size());
                 buffer.get(array);
                 return array;
             }

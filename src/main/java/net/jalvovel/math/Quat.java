@@ -134,8 +134,13 @@ public final class Quat {
         }
         else { // angle between the quaternion is greater than 90°
             c = -c; // negate any one quaternion vector, forces the dot product to be positive
-            if (c > 0.999999f) { // angle is small, fallback to linear interpolation
-                return Vec4.lerp(dst, a, b, t);
+            if (c > 0.999999f) { // angle is small, fallback to linear interpolation toward -b
+                final float s = 1f - t;
+                dst[0] = a[0] * s - b[0] * t;
+                dst[1] = a[1] * s - b[1] * t;
+                dst[2] = a[2] * s - b[2] * t;
+                dst[3] = a[3] * s - b[3] * t;
+                return dst;
             }
         }
 

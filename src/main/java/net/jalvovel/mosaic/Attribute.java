@@ -231,7 +231,7 @@ public final class Attribute {
                     public void get(int i, float[] coord) {
                         int k = i * size;
                         for (int j = 0; j < size; j++)
-                            coord[j] = coordinates.get(k + j) & 0xffffffff;
+                            coord[j] = coordinates.get(k + j) & 0xffffffffL;
                     }
 
 

@@ -53,12 +53,11 @@ public final class Reference {
     private static String slashDotDotSlash(String ref) {
         for (;;) {
             int i = ref.indexOf("/../");
-            // "a/b/../c" becomes "a/c". A "/../" at the start, or one with no earlier '/', is left
-            // in place.
+            // "a/b/../c" becomes "a/c" and "a/../c" becomes "c". A "/../" at the start is left in
+            // place.
             if (i <= 0) break;
             int j = ref.lastIndexOf('/', i - 1);
-            if (j < 0) break;
-            ref = ref.substring(0, j) + ref.substring(i + 3);
+            ref = j < 0 ? ref.substring(i + 4) : ref.substring(0, j) + ref.substring(i + 3);
         }
         return ref;
     }

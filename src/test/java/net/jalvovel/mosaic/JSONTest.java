@@ -2,6 +2,8 @@ package net.jalvovel.mosaic;
 
 import static org.junit.Assert.*;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
 
 public class JSONTest {
@@ -83,6 +85,19 @@ public class JSONTest {
         assertEquals(Texture.Filter.TRILINEAR, texture.filter());
         assertTrue(texture.mipmaps());
         assertEquals(Texture.Filter.BILINEAR, JSON.texture("{}").filter());
+    }
+
+    @Test
+    public void anUnsignedIntReadsAsItsUnsignedValue() {
+        float[] value = new float[1];
+        new Attribute("ID", AttributeType.UNSIGNED_INT, (byte) 1).access(ByteBuffer.allocate(4).putInt(0, 0x80000000)).get(0, value);
+        assertEquals(2147483648F, value[0], 0F);
+    }
+
+    @Test
+    public void aParentStepLeavesTheBaseDirectory() {
+        assertEquals("b/c", Reference.combine("a", "../b/c"));
+        assertEquals("x/b", Reference.combine("x/a/", "../b"));
     }
 
 }

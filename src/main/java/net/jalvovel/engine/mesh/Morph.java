@@ -153,7 +153,7 @@ public final class Morph implements VertexModifier
             }
             for ( int n = k + counts[i]; k < n; k++ )
             {
-                int index = indices[k];
+                int index = indices[k] & 0xff;
                 for ( int l = 0; l < size; l++ )
                 {
                     coordinates[dim * index + l] += deltas[deltaSize * k + l] * weight;
@@ -175,7 +175,7 @@ public final class Morph implements VertexModifier
             }
             for ( int n = k + counts[i]; k < n; k++ )
             {
-                int index = indices[k];
+                int index = indices[k] & 0xffff;
                 for ( int l = 0; l < size; l++ )
                 {
                     coordinates[dim * index + l] += deltas[deltaSize * k + l] * weight;

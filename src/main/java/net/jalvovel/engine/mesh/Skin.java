@@ -177,24 +177,25 @@ public final class Skin implements VertexModifier {
 			byte[] counts, byte[] indices, float[] weights) {
 		if (coordinates != null) {
 			final float[] v = { 0, 0, 0, 1 };
-			final float[] u = { 0, 0, 0, 1 };
+			final float[] u = new float[4];
 			// n walks the flat indices and weights arrays across all vertices. For example, counts
 			// {2, 1} give vertex 0 entries 0 and 1, and vertex 1 entry 2.
 			for (int i = 0, n = 0; i < counts.length; ++i) {
 				// Components at or beyond dim keep their initial values. With dim 3, v[3] is 1, so
 				// the translation column applies.
 				for (int d = 0; d < dim; ++d) { v[d] = coordinates[dim * i + d]; }
-				u[0] = u[1] = u[2] = 0;
+				u[0] = u[1] = u[2] = u[3] = 0;
 
 				// A count of 0 writes zeros to the first dim components of that vertex.
 				final int count = counts[i];
 				for (int j = 0; j < count; ++j, ++n) {
-					final int index = indices[n];
+					final int index = indices[n] & 0xff;
 					final float[] m = transforms[index];
 					final float w = weights[n];
 					u[0] += w * (m[0] * v[0] + m[4] * v[1] + m[8] * v[2] + m[12] * v[3]);
 					u[1] += w * (m[1] * v[0] + m[5] * v[1] + m[9] * v[2] + m[13] * v[3]);
 					u[2] += w * (m[2] * v[0] + m[6] * v[1] + m[10] * v[2] + m[14] * v[3]);
+					u[3] += w * (m[3] * v[0] + m[7] * v[1] + m[11] * v[2] + m[15] * v[3]);
 				}
 
 				// Only the first dim components are written back. coordinates must hold at least
@@ -217,7 +218,7 @@ public final class Skin implements VertexModifier {
 
 				final int count = counts[i];
 				for (int j = 0; j < count; ++j, ++n) {
-					final int index = indices[n];
+					final int index = indices[n] & 0xff;
 					final float[] m = transforms[index];
 					final float w = weights[n];
 					u[0] += w * (m[0] * v[0] + m[4] * v[1] + m[8] * v[2] + m[12] * v[3]);
@@ -242,7 +243,7 @@ public final class Skin implements VertexModifier {
 
 				final int count = counts[i];
 				for (int j = 0; j < count; ++j, ++n) {
-					final int index = indices[n];
+					final int index = indices[n] & 0xff;
 					final float[] m = transforms[index];
 					final float w = weights[n];
 					u[0] += w * (m[0] * v[0] + m[4] * v[1] + m[8] * v[2] + m[12] * v[3]);
@@ -267,7 +268,7 @@ public final class Skin implements VertexModifier {
 
 				final int count = counts[i];
 				for (int j = 0; j < count; ++j, ++n) {
-					final int index = indices[n];
+					final int index = indices[n] & 0xffff;
 					final float[] m = transforms[index];
 					final float w = weights[n];
 					u[0] += w * (m[0] * v[0] + m[4] * v[1] + m[8] * v[2] + m[12] * v[3]);
@@ -292,7 +293,7 @@ public final class Skin implements VertexModifier {
 
 				final int count = counts[i];
 				for (int j = 0; j < count; ++j, ++n) {
-					final int index = indices[n];
+					final int index = indices[n] & 0xffff;
 					final float[] m = transforms[index];
 					final float w = weights[n];
 					u[0] += w * (m[0] * v[0] + m[4] * v[1] + m[8] * v[2] + m[12] * v[3]);
@@ -317,7 +318,7 @@ public final class Skin implements VertexModifier {
 
 				final int count = counts[i];
 				for (int j = 0; j < count; ++j, ++n) {
-					final int index = indices[n];
+					final int index = indices[n] & 0xffff;
 					final float[] m = transforms[index];
 					final float w = weights[n];
 					u[0] += w * (m[0] * v[0] + m[4] * v[1] + m[8] * v[2] + m[12] * v[3]);

@@ -39,6 +39,8 @@ public final class Vertices {
 				for (int j = 0; j < modifiers.length; ++j) {
 					if (modifiers[j].affects(attr.name())) {
 						affected[j][i] = true;
+						// Every modifier that affects it is flagged; the copy is made once.
+						if (dynamic[i] != null) continue;
 						final ByteBuffer src = buffers[i];
 						final ByteBuffer dst;
 						// The copy matches the source's directness and byte order, so its float
@@ -52,7 +54,6 @@ public final class Vertices {
 						dst.order(src.order());
 						dynamic[i] = dst;
 						anyDynamic = true;
-						break;
 					}
 				}
 			}

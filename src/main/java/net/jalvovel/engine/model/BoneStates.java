@@ -17,8 +17,8 @@ public final class BoneStates {
 		final float[] deform = new float[16];
 		
 		/**
-		 * 1 means local changed and global is stale; (byte)0xFF is -1, meaning global is current
-		 * but deform is not; 0 means deform is current too.
+		 * 1 means local or the parent's global changed and global is stale; (byte)0xFF is -1,
+		 * meaning global is current but deform is not; 0 means deform is current too.
 		 */
 		byte dirty = 0;
 		
@@ -101,6 +101,10 @@ public final class BoneStates {
 			else
 				Mat4.copy(t.global, t.local);
 			t.dirty = (byte)0xFF;
+			// Children come after their parent; their globals now rest on a new one.
+			for(int i = index + 1; i < transforms.length; i++)
+				if(skeleton.bone(i).parent() - 1 == index)
+					transforms[i].dirty = 1;
 		}
 		return t.global;
 	}

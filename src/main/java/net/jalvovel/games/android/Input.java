@@ -22,11 +22,12 @@ public final class Input implements net.jalvovel.games.Input {
 		}
 		
 		/**
-		 * Edges come from the previous state, so repeated true from moves raises down only once.
+		 * Edges come from the previous state, so repeated true from moves raises down only once. They
+		 * add up until the frame clears them, so a press and release between frames give both.
 		 */
 		public void update(boolean state) {
-			up = this.state && !state;
-			down = !this.state && state;
+			up |= this.state && !state;
+			down |= !this.state && state;
 			this.state = state;
 		}
 	}
@@ -42,31 +43,38 @@ public final class Input implements net.jalvovel.games.Input {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 				case MotionEvent.ACTION_MOVE: {
-					int i = event.getActionIndex();
-					int id = event.getPointerId(i);
-					// Coordinates are normalized by view size, and y is flipped so 0 is the bottom
-					// edge.
-					float x = event.getX(i) / view.getWidth();
-					float y = event.getY(i) / view.getHeight();
-					synchronized(Input.this) {
-						getToggle(pointer(id)).update(true);
-						float[] pointer = getPointer(id);
-						pointer[0] = x;
-						pointer[1] = 1 - y;
+					// A move carries every pointer that is down; a press only the one pressed.
+					boolean all = event.getActionMasked() == MotionEvent.ACTION_MOVE;
+					for(int i = all ? 0 : event.getActionIndex(), n = all ? event.getPointerCount() : i + 1; i < n; i++) {
+						int id = event.getPointerId(i);
+						// Coordinates are normalized by view size, and y is flipped so 0 is the bottom
+						// edge.
+						float x = event.getX(i) / view.getWidth();
+						float y = event.getY(i) / view.getHeight();
+						synchronized(Input.this) {
+							getToggle(pointer(id)).update(true);
+							float[] pointer = getPointer(id);
+							pointer[0] = x;
+							pointer[1] = 1 - y;
+						}
 					}
 					break; }
 					
 				case MotionEvent.ACTION_UP:
-				case MotionEvent.ACTION_POINTER_UP: {
-					int i = event.getActionIndex();
-					int id = event.getPointerId(i);
-					float x = event.getX(i) / view.getWidth();
-					float y = event.getY(i) / view.getHeight();
-					synchronized(Input.this) {
-						getToggle(pointer(id)).update(false);
-						float[] pointer = getPointer(id);
-						pointer[0] = x;
-						pointer[1] = 1 - y;
+				case MotionEvent.ACTION_POINTER_UP:
+				case MotionEvent.ACTION_CANCEL: {
+					// A cancel releases every pointer; a release only the one released.
+					boolean all = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
+					for(int i = all ? 0 : event.getActionIndex(), n = all ? event.getPointerCount() : i + 1; i < n; i++) {
+						int id = event.getPointerId(i);
+						float x = event.getX(i) / view.getWidth();
+						float y = event.getY(i) / view.getHeight();
+						synchronized(Input.this) {
+							getToggle(pointer(id)).update(false);
+							float[] pointer = getPointer(id);
+							pointer[0] = x;
+							pointer[1] = 1 - y;
+						}
 					}
 					break; }
 				}

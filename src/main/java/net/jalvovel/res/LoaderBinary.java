@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.channels.ReadableByteChannel;
 
 /**
  * When the update method of this loader is run it will load binary data into memory.
@@ -51,30 +52,22 @@ public final class LoaderBinary extends LoaderFull {
 
             if (size >= 0) {
                 ByteBuffer bytes = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
-                // This path is used only when a single read fills all size bytes. Otherwise
-                // control falls through to the generic copy.
-                if (Channels.newChannel(in).read(bytes) == size) {
-                    ((Buffer) bytes).rewind();
-                    registry.register(id, bytes);
-                    return;
+                // Reads until size bytes are in or the stream ends, and registers what was read.
+                ReadableByteChannel channel = Channels.newChannel(in);
+                while (bytes.hasRemaining() && channel.read(bytes) != -1) {
                 }
+                ((Buffer) bytes).flip();
+                registry.register(id, bytes);
+                return;
             }
 
-            // The first buffer is sized to available(). If one read fills it and available() then
-            // reports 0, it is used without copying. For example, 100 available and 100 read
-            // registers that 100-byte array.
-            byte[] buffer = new byte[in.available()];
-            ByteArrayOutputStream out = null;
+            // Unknown size: reads to the end of the stream, whatever available() says meanwhile.
+            byte[] buffer = new byte[Math.max(in.available(), 4096)];
+            ByteArrayOutputStream out = new ByteArrayOutputStream(buffer.length);
             for (int r; (r = in.read(buffer)) != -1; ) {
-                if (out == null) {
-                    if (in.available() == 0) break;
-                    // More data is pending, so accumulation starts in a stream pre-sized to the
-                    // bytes seen so far.
-                    out = new ByteArrayOutputStream(buffer.length + in.available());
-                }
                 out.write(buffer, 0, r);
             }
-            if (out != null) buffer = out.toByteArray();
+            buffer = out.toByteArray();
             ByteBuffer bytes = ByteBuffer.allocateDirect(buffer.length).order(ByteOrder.nativeOrder());
             bytes.put(buffer);
             ((Buffer) bytes).rewind();

@@ -73,8 +73,8 @@ public final class LoaderExecution implements Loader {
                     executor.execute(task);
                 } catch (Exception e) {
                     // If the executor refuses the task, this loader finishes with the exception
-                    // message as its error.
-                    error = e.getMessage();
+                    // message as its error, or the exception's class name when it has none.
+                    error = e.getMessage() != null ? e.getMessage() : e.toString();
                     done = true;
                 }
                 task = null;

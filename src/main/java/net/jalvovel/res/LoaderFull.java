@@ -31,9 +31,8 @@ public abstract class LoaderFull implements Loader {
                 run();
                 progress = 1f;
             } catch (Exception e) {
-                // An exception with a null message leaves error null. The loader then stays
-                // unfinished, and run is tried again on the next update.
-                error = e.getMessage();
+                // An exception with no message gives its class name, so the loader still finishes.
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,6 +80,40 @@ public class LoaderTest {
         assertFalse(registered.containsKey("never"));
         assertNull(drive(new LoaderExecution(Runnable::run, text("ok"))).getError());
         assertEquals("é ok", registered.get("ok"));
+    }
+
+    @Test
+    public void aLoaderFailingWithNoMessageStillFinishesWithAnError() {
+        assertNotNull(drive(failing(null)).getError());
+    }
+
+    /** Gives at most three bytes a read; tells its size before the first read, or never. */
+    private static InputStream trickle(byte[] data, boolean tellsSizeAtFirst) {
+        return new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+
+            @Override
+            public synchronized int available() {
+                return tellsSizeAtFirst && pos == 0 ? count : 0;
+            }
+        };
+    }
+
+    @Test
+    public void aBinaryReadsTheWholeStreamHoweverItTrickles() {
+        byte[] data = { 1, 2, 3, 4, 5, 6, 7, 8 };
+        drive(new LoaderBinary(registered::put, "known", trickle(data, false), 8));
+        drive(new LoaderBinary(registered::put, "silent", trickle(data, false)));
+        drive(new LoaderBinary(registered::put, "told", trickle(data, true)));
+        for (String id : new String[] { "known", "silent", "told" }) {
+            ByteBuffer bytes = (ByteBuffer) registered.get(id);
+            byte[] read = new byte[bytes.remaining()];
+            bytes.get(read);
+            assertArrayEquals(id, data, read);
+        }
     }
 
 }

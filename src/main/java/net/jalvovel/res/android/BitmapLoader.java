@@ -3,6 +3,7 @@ package net.jalvovel.res.android;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.jalvovel.res.LoaderFull;
@@ -34,10 +35,15 @@ public final class BitmapLoader extends LoaderFull {
 
     @Override
     protected void run() throws Exception {
-        // decodeStream returns null for undecodable data. That null is registered under id, and
-        // the loader still finishes with progress 1.
-        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-        registry.register(id, bitmap);
+        // decodeStream returns null for undecodable data, which fails the load. This loader owns
+        // the stream and closes it on every path.
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            if (bitmap == null) throw new IOException("Could NOT decode '" + id + "'");
+            registry.register(id, bitmap);
+        } finally {
+            in.close();
+        }
     }
 
 }

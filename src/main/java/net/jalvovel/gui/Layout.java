@@ -299,7 +299,7 @@ public final class Layout {
         // Searches backwards so children and later siblings win over the widgets before them.
         for (int i = infos.length - 1; i >= 0; --i) {
             WidgetInfo info = infos[i];
-            if (x >= info.bounds[0] && x <= info.bounds[1] && y >= info.bounds[2] && y < info.bounds[3]) {
+            if (x >= info.bounds[0] && x <= info.bounds[1] && y >= info.bounds[2] && y <= info.bounds[3]) {
                 return info;
             }
         }

@@ -24,7 +24,13 @@ public final class GLPrograms {
         for (int shader : gl_shaders) {
             GLES20.glAttachShader(gl_program, shader);
         }
-        linkProgram(gl_program);
+        try {
+            linkProgram(gl_program);
+        } catch (RuntimeException e) {
+            // The name never reaches the caller, so the program is deleted here.
+            deleteProgramAndShaders(gl_program);
+            throw e;
+        }
         return gl_program;
     }
 

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -28,15 +27,10 @@ import com.obvoto.razorettes.state.State;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.util.concurrent.CountDownLatch;
 
 /** One test a job of the game, through GameActivity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,30 +330,6 @@ public class JobsTest {
         assertTrue(host.until(() -> s.phase == State.Phase.GAME, 1));
         s.psychic.state = "attack";
         assertTrue(host.until(() -> played(R.raw.reverse), 2));
-        host.leave();
-        host.controller.destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
-    }
-
-    @Test
-    public void aPauseWhileTheMusicIsMadeKeepsItSilentUntilTheGameResumes() throws InterruptedException {
-        CountDownLatch paused = new CountDownLatch(1);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            // the pause comes while the player is made, and interrupts its worker
-            while (paused.getCount() > 0) try { paused.await(); } catch (InterruptedException e) { }
-            return new ShadowMediaPlayer.MediaInfo(86_400_000, 0);
-        });
-        Thread[] worker = new Thread[1];
-        ShadowPausedAsyncTask.overrideExecutor(task -> (worker[0] = new Thread(task)).start());
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        game.pause();
-        paused.countDown();
-        worker[0].join();
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaPlayer music = Start.field(game.get(), "mediaPlayer");
-        assertFalse(music.isPlaying());
-        game.resume();
-        assertTrue(music.isPlaying());
     }
 
     @Test

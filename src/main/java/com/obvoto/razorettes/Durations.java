@@ -14,14 +14,13 @@ public final class Durations
 	
 	public void load(Resources resources)
 	{
-		resources.ids();
 		for(String id: resources.ids())
 		{
 			if (id.endsWith(".anim"))
 			{
 				// For example, "/game/kids/drunk/drunk.anim" becomes "/game/kids/drunk/drunk".
 				final String name = id.substring(0, id.length() - ".anim".length());
-				final Animation animation = (Animation)resources.get(id);
+				final Animation animation = resources.get(id);
 				for(int i = 0, n = animation.tracks(); i < n; ++i)
 				{
 					final Animation.Track track = animation.track(i);

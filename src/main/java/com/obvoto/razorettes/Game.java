@@ -80,42 +80,39 @@ public class Game implements Screen {
         }
         if (gfx.registry == null) {
             gfx.registry = new Registry(gfx.context, new Registry.Resources() {
-                @SuppressWarnings("unchecked")
                 @Override
                 public <T> T get(String id) {
-                    // The unchecked cast fails only where the caller assigns the result to a
-                    // different type.
-                    return (T)res.get(id);
+                    return res.get(id);
                 }
             });
         }
         if (gfx.blit == null) {
-            gfx.blit = new Blit(gfx.registry, (String)res.get("/glsl/blit.vert"), (String)res.get("/glsl/blit.frag"));
+            gfx.blit = new Blit(gfx.registry, res.get("/glsl/blit.vert"), res.get("/glsl/blit.frag"));
         }
         if (gfx.blood == null) {
-            gfx.blood = new Blood(gfx.registry, (String)res.get("/glsl/blood.vert"), (String)res.get("/glsl/blood.frag"));
+            gfx.blood = new Blood(gfx.registry, res.get("/glsl/blood.vert"), res.get("/glsl/blood.frag"));
         }
         if (gfx.sky == null) {
-            gfx.sky = new Sky(gfx.registry, (String)res.get("/glsl/sky.vert"), (String)res.get("/glsl/sky.frag"));
+            gfx.sky = new Sky(gfx.registry, res.get("/glsl/sky.vert"), res.get("/glsl/sky.frag"));
         }
         if (gfx.clouds == null) {
             // Clouds and FX are built from the same emissive shader sources.
-            gfx.clouds = new Clouds(gfx.registry, (String)res.get("/glsl/emissive.vert"), (String)res.get("/glsl/emissive.frag"));
+            gfx.clouds = new Clouds(gfx.registry, res.get("/glsl/emissive.vert"), res.get("/glsl/emissive.frag"));
         }
         if (gfx.shading == null) {
-            gfx.shading = new Shading(gfx.registry, (String)res.get("/glsl/simple.vert"), (String)res.get("/glsl/simple.frag"));
+            gfx.shading = new Shading(gfx.registry, res.get("/glsl/simple.vert"), res.get("/glsl/simple.frag"));
         }
         if (gfx.fx == null) {
-            gfx.fx = new FX(gfx.registry, (String)res.get("/glsl/emissive.vert"), (String)res.get("/glsl/emissive.frag"));
+            gfx.fx = new FX(gfx.registry, res.get("/glsl/emissive.vert"), res.get("/glsl/emissive.frag"));
         }
         if (gfx.planar == null) {
-            gfx.planar = new Planar(gfx.registry, (String)res.get("/glsl/planar.vert"), (String)res.get("/glsl/planar.frag"));
+            gfx.planar = new Planar(gfx.registry, res.get("/glsl/planar.vert"), res.get("/glsl/planar.frag"));
         }
         if (gfx.map == null) {
-            gfx.map = new Map(gfx.registry, (String)res.get("/glsl/shadow.vert"), (String)res.get("/glsl/shadow.frag"));
+            gfx.map = new Map(gfx.registry, res.get("/glsl/shadow.vert"), res.get("/glsl/shadow.frag"));
         }
         if (gfx.depth == null) {
-            gfx.depth = new Depth(gfx.registry, (String)res.get("/glsl/depth.vert"), (String)res.get("/glsl/depth.frag"));
+            gfx.depth = new Depth(gfx.registry, res.get("/glsl/depth.vert"), res.get("/glsl/depth.frag"));
         }
         yard = gfx.registry.scene("/game/yard/yard");
         twins = gfx.registry.scene("/game/kids/twins/twins");
@@ -284,8 +281,7 @@ public class Game implements Screen {
 
     @Override
     public void update(float dT, int width, int height) {
-        if (fpsCounter.update(dT)) {
-        }
+        fpsCounter.update(dT);
 
         boolean play = State.Phase.GAME.equals(state.phase);
         // inGame still holds the previous frame's value here, so adTick counts one step per game
@@ -525,15 +521,14 @@ public class Game implements Screen {
                     }
                 }, camera.projection);
             }
-            final Layout layout1 = layout;
             gfx.blit.render(new Blit.Widgets() {
                 @Override
                 public void render(Blit.Widget gfx) {
-                    layout1.widgets(new Layout.Widgets() {
+                    layout.widgets(new Layout.Widgets() {
                         @Override
                         public void widget(Layout.Widget widget) {
                             widget.bounds(bounds);
-                            if (layout1 == gameLayout) {
+                            if (layout == gameLayout) {
                                 if ("score".equals(widget.name())) {
                                     scoreLabel(gfx, gameAtlas, camera.view, bounds, state.score.jumps, state.score, dT);
                                 }
@@ -768,8 +763,6 @@ public class Game implements Screen {
 
     // mirrors the clip rectangle vertically
     private static float[] flip(float[] clip) {
-        clip[0] = clip[0];
-        clip[1] = clip[1];
         // V is mirrored in place and the same array is returned: v 0.2–0.3 becomes 0.7–0.8.
         float tmp = clip[2];
         clip[2] = 1f - clip[3];

@@ -48,7 +48,7 @@ public final class Loading implements Screen {
       this.loader = loader;
       layout = null;
     } else {
-      layout = (Layout) res.get(app.isCensored() ? "/loading_censored/layout"
+      layout = res.get(app.isCensored() ? "/loading_censored/layout"
       							 : "/loading/layout");
 
       // Game assets load in the background and are polled once per frame in update.
@@ -67,7 +67,7 @@ public final class Loading implements Screen {
       }
     });
     if (gfx.blit == null) gfx.blit = new Blit(
-      gfx.registry, (String)res.get("/glsl/blit.vert"), (String)res.get("/glsl/blit.frag")
+      gfx.registry, res.get("/glsl/blit.vert"), res.get("/glsl/blit.frag")
     );
   }
 

@@ -462,7 +462,7 @@ public class Game implements Screen {
                 gfx.ssao.render(camera, depth, normal, width, height);
                 int occlusion = gfx.ssao.getOcclusionTexture();
                 gfx.blur.render(occlusion, width, height);
-                int blur = gfx.blur.getBlurTextrure();
+                int blur = gfx.blur.getBlurTexture();
                 Mat4.identity(world);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, blur);
                 gfx.blit.render(new Blit.Widgets() {

@@ -82,16 +82,16 @@ public class GameActivity extends Activity
 	private void fullscreen()
 	{
 		// Starts from the current flags so other visibility bits are kept.
-		int FULL_SCREEN = getWindow().getDecorView().getSystemUiVisibility();
-		FULL_SCREEN |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+		int flags = getWindow().getDecorView().getSystemUiVisibility();
+		flags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		// The immersive flags need API 19. Older devices get only low profile.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
-			FULL_SCREEN |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-			FULL_SCREEN |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-			FULL_SCREEN |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+			flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+			flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+			flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
-		getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN);
+		getWindow().getDecorView().setSystemUiVisibility(flags);
 	}
 	
 	private void requestNewInterstitial()
@@ -295,13 +295,13 @@ public class GameActivity extends Activity
 			}
 
 			@Override
-			public void onSurfaceChanged(GL10 capl, int windowWidth, int windowHeight) 
+			public void onSurfaceChanged(GL10 gl, int windowWidth, int windowHeight) 
 			{
 				
 			}
 
 			@Override
-			public void onSurfaceCreated(GL10 capl, EGLConfig config) 
+			public void onSurfaceCreated(GL10 gl, EGLConfig config) 
 			{		
 				// onSurfaceCreated also fires on first creation. Rebuilding is needed only after
 				// launch, when the old context's resources are gone.

@@ -151,7 +151,7 @@ public final class SceneEntity implements Entity {
         return updater(mapping, false);
     }
 
-    private Animated updater(AnimationMapping mapping, boolean rest) {
+    private Animated updater(AnimationMapping mapping, boolean linear) {
         // Uniforms list the scene objects in order, so channels[i] belongs to elements[i].
         return updater(mapping.transforms(new AnimationMapping.Uniforms() {
             @Override
@@ -163,7 +163,7 @@ public final class SceneEntity implements Entity {
             public String name(int index) {
                 return scene.object(index).name();
             }
-        }, rest));
+        }, linear));
     }
 
     private Animated updater(final ChannelTransform[] channels) {

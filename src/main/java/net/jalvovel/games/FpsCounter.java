@@ -26,15 +26,15 @@ public final class FpsCounter {
 	 * in 1.02 s gives about 59.8.
 	 */
 	public boolean update(float dT) {
-		boolean z = false;
+		boolean refreshed = false;
 		frames++;
 		time += dT;
 		if(time >= minStep) {
-			z = true;
+			refreshed = true;
 			fps = frames / time;
 			time = 0;
 			frames = 0;
 		}
-		return z;
+		return refreshed;
 	}
 }

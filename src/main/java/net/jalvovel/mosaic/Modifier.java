@@ -85,16 +85,16 @@ public final class Modifier {
             attributes[attributes.length - 1] =
                 new Attribute("INDICES",
                     AttributeType.forSize(modifier.targets().groups()), (byte) 1, 1);
-            Coordinates data1 = new Coordinates(data.count(), attributes);
+            Coordinates alignedData = new Coordinates(data.count(), attributes);
 
             Indices targets = modifier.targets();
             // A single group with one slot per vertex. Its name joins the source group names with
             // "|".
-            Indices targets1 = new Indices(
+            Indices alignedTargets = new Indices(
                 IndexType.forSize(modifier.targets().groups()),
                 new IndexGroup(targets.names(), vertices));
 
-            return new Modifier(data1, targets1);
+            return new Modifier(alignedData, alignedTargets);
         }
 
         // Reorders the source data by target vertex; the destination

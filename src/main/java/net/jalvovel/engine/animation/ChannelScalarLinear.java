@@ -21,9 +21,9 @@ public final class ChannelScalarLinear extends ChannelScalar
      */
     protected void value( float progress, float[] coord, float[] values, int stride, int frames )
     {
-        float frames1 = frames( progress, frames, indices );
+        float fraction = frames( progress, frames, indices );
         float a = values[indices[0] * stride];
         float b = values[indices[1] * stride];
-        coord[0] = (1 - frames1) * a + frames1 * b;
+        coord[0] = (1 - fraction) * a + fraction * b;
     }
 }

@@ -28,7 +28,7 @@ public final class ChannelTransformLinear extends ChannelTransform
      */
     protected void position( float progress, float[] coord, float[] values, int stride, int frames )
     {
-        float frames1 = frames( progress, frames, indices );
+        float fraction = frames( progress, frames, indices );
         for ( int i = 0; i < stride; i++ )
         {
             coord[i] = values[indices[0] * stride + i];
@@ -37,7 +37,7 @@ public final class ChannelTransformLinear extends ChannelTransform
         {
             tmp[i] = values[indices[1] * stride + i];
         }
-        Vec3.lerp( coord, coord, tmp, frames1 );
+        Vec3.lerp( coord, coord, tmp, fraction );
     }
 
     /**
@@ -45,7 +45,7 @@ public final class ChannelTransformLinear extends ChannelTransform
      */
     protected void rotation( float progress, float[] coord, float[] values, int stride, int frames )
     {
-        float frames1 = frames( progress, frames, indices );
+        float fraction = frames( progress, frames, indices );
         for ( int i = 0; i < stride; i++ )
         {
             coord[i] = values[indices[0] * stride + i];
@@ -56,13 +56,13 @@ public final class ChannelTransformLinear extends ChannelTransform
             tmp[i] = values[indices[1] * stride + i];
         }
         Quat.calculateW( tmp );
-        Quat.slerp( coord, coord, tmp, frames1 );
+        Quat.slerp( coord, coord, tmp, fraction );
         Quat.normalize( coord );
     }
 
     protected void scale( float progress, float[] coord, float[] values, int stride, int frames )
     {
-        float frames1 = frames( progress, frames, indices );
+        float fraction = frames( progress, frames, indices );
         for ( int i = 0; i < stride; i++ )
         {
             coord[i] = values[indices[0] * stride + i];
@@ -71,6 +71,6 @@ public final class ChannelTransformLinear extends ChannelTransform
         {
             tmp[i] = values[indices[1] * stride + i];
         }
-        Vec3.lerp( coord, coord, tmp, frames1 );
+        Vec3.lerp( coord, coord, tmp, fraction );
     }
 }

@@ -61,7 +61,7 @@ public final class Blur {
         glDepthMask(true);
     }
 
-    public int getBlurTextrure() {
+    public int getBlurTexture() {
         return this.target.texture();
     }
 

@@ -33,7 +33,7 @@ public final class Planar {
      * Plane as (normal, d): normal along +Z. The tiny d keeps the plane just off z = 0, so
      * flattened shadows do not coincide with geometry lying on it.
      */
-    private static final float[] NORMAL = new float[]{0.0f, 0.0f, 1.0f, -0.0001f};
+    private static final float[] PLANE = new float[]{0.0f, 0.0f, 1.0f, -0.0001f};
 
     private final Registry registry;
     private final Program program;
@@ -58,8 +58,8 @@ public final class Planar {
         // compute shadow matrix
         Vec3.negate(this.direction, light.direction);
         // The light direction is negated to point toward the light, then geometry is projected
-        // along it onto the NORMAL plane.
-        Mat4.shadow(this.shadow, NORMAL, this.direction);
+        // along it onto PLANE.
+        Mat4.shadow(this.shadow, PLANE, this.direction);
         Mat4.multiply(this.shadow, camera.view, this.shadow);
         // Result is projection * view * planar projection, taking world coordinates straight to
         // clip space. Per-object matrices are applied in the transform below.

@@ -38,15 +38,15 @@ public final class Camera {
     public void transforms(final float[] projection, final float[] view,
             final int width, final int height) {
         float aspect = (float) width / (float) height;
-        float fov = (float) .33333333333333333F * (float) Math.PI;
+        float fov = .33333333333333333F * (float) Math.PI;
         // Extra lift for tall viewports. It is zero when aspect is 1 or wider, otherwise 1.01
         // times (1/aspect² capped at 5, minus 1). Aspect 0.5 gives 1.01 * 3 = 3.03. Height must be
         // nonzero.
-        float uncrop = ((float) 1F + (float) .01F)
+        float uncrop = (1F + .01F)
                 * (Math.min(Math.max(1F / (aspect * aspect), 1F), 5F) - 1F);
         Vec3.copy(this.eye, this.position);
         Vec3.scale(this.eye, Math.min(Math.max(1F / (aspect * aspect), 1F), 2F));
-        this.eye[2] -= (float) .5F * uncrop;
+        this.eye[2] -= .5F * uncrop;
         Vec3.copy(this.center, this.target);
         this.center[2] += uncrop;
         Mat4.lookAt(view, this.eye, this.center, this.up);
@@ -62,14 +62,14 @@ public final class Camera {
         float cos = (float) Math.cos(x);
         // Lowers component 1 by up to 0.1 where cos(angle) is near 0, along a Gaussian with sigma
         // 0.5, then keeps it within [0.1π, 0.4π].
-        this.position[1] = this.centerHeight - ((float) .1F * (float) Math
-                .exp(-(cos * cos / ((float) 2F * (float) .5F * (float) .5F))));
-        this.position[1] = Math.min(Math.max((float) .1F * (float) Math.PI,
-                this.position[1]), (float) .4F * (float) Math.PI);
+        this.position[1] = this.centerHeight - (.1F * (float) Math
+                .exp(-(cos * cos / (2F * .5F * .5F))));
+        this.position[1] = Math.min(Math.max(.1F * (float) Math.PI,
+                this.position[1]), .4F * (float) Math.PI);
         // The psychic may only be called while the camera angle plus π/2 lies in [-0.25π, -0.1π].
-        x = this.position[2] + (float) .5F * (float) Math.PI;
-        this.psychic = (float) -.25F * (float) Math.PI <= x
-                && x <= -(float) .1F * (float) Math.PI;
+        x = this.position[2] + .5F * (float) Math.PI;
+        this.psychic = -.25F * (float) Math.PI <= x
+                && x <= -.1F * (float) Math.PI;
         Vec3.fromSpherical(this.position);
         this.target[2] = this.targetHeight + JUMP * drunk.jump;
     }

@@ -46,12 +46,12 @@ public final class Gui {
         // Overflow carries into the next phase, rescaled to its duration. Leaving TWO at progress
         // 1.2 keeps 0.2 * 0.5 = 0.1, which is 0.1 of THREE. Entering FOUR updates the top score.
         this.progress += dT / this.phase.duration;
-        while (this.progress > 1d) {
+        while (this.progress > 1F) {
             if (this.phase.ordinal() + 1 == Phase.COUNT) {
                 this.progress = 1F;
                 return;
             }
-            this.progress -= 1d;
+            this.progress -= 1F;
             float r = this.progress * this.phase.duration;
             this.phase = Phase.values()[this.phase.ordinal() + 1];
             this.progress = r / this.phase.duration;

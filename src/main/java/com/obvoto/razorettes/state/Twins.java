@@ -8,7 +8,7 @@ public final class Twins {
     public static final String ASSET_ONE = "/game/kids/twins/twin.1";
     public static final String ASSET_TWO = "/game/kids/twins/twin.2";
 
-    private static final float TWO_PI = (float) 2F * (float) Math.PI;
+    private static final float TWO_PI = 2F * (float) Math.PI;
 
     /**
      * Wraps into [-π, π] by whole turns. The loops run once per turn of excess.
@@ -26,7 +26,7 @@ public final class Twins {
     /**
      * Scoring band of 0.005π on either side of zero.
      */
-    private static final float THRESHOLD = (float) .005F * (float) Math.PI;
+    private static final float THRESHOLD = .005F * (float) Math.PI;
     private static final float ZERO_CROSSING = .9245283F;
 
     /**
@@ -37,9 +37,9 @@ public final class Twins {
      * Twin one turns at about -1.111 per unit of dT and twin two at +1.333, so they swing in
      * opposite directions.
      */
-    private static final float VELOCITY_ONE = -1F / (float) .9F;
+    private static final float VELOCITY_ONE = -1F / .9F;
 
-    private static final float VELOCITY_TWO = 1F / (float) .75F;
+    private static final float VELOCITY_TWO = 1F / .75F;
 
     public String state = "neutral";
     public int phase;
@@ -116,7 +116,7 @@ public final class Twins {
         if (this.warmup < 1F) {
             // enable some warmup just to avoid overly
             // predictable values
-            float duration = Math.max((float) .1F,
+            float duration = Math.max(.1F,
                     Math.min(Math.abs((this.target1 - START_ANGLE)
                             / VELOCITY_ONE),
                             Math.abs((this.target2 + START_ANGLE)
@@ -234,7 +234,7 @@ public final class Twins {
         while (r > TWO_PI) {
             r -= TWO_PI;
         }
-        while (r < 0D) {
+        while (r < 0F) {
             r += TWO_PI;
         }
         return r;
@@ -245,7 +245,6 @@ public final class Twins {
      */
     private static boolean isPrime(final int number) {
         boolean valid = true;
-        boolean result = false;
 
         for (int i = 2; i < number; ++i) {
             if (number % i == 0) {
@@ -255,9 +254,8 @@ public final class Twins {
         }
 
         valid &= number >= 1;
-        result = valid;
 
-        return result;
+        return valid;
     }
 
 }

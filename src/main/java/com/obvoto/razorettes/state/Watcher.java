@@ -6,7 +6,7 @@ public final class Watcher {
 
     public static final String ASSET = "/game/kids/watcher/watcher";
 
-    public float rotation = (float) .75F * (float) Math.PI;
+    public float rotation = .75F * (float) Math.PI;
 
     public float target;
 
@@ -17,7 +17,7 @@ public final class Watcher {
     public float time;
 
     public void reset() {
-        this.rotation = (float) .75F * (float) Math.PI;
+        this.rotation = .75F * (float) Math.PI;
 
         this.current = 0;
         this.target = 0;

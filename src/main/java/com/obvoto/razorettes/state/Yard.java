@@ -21,7 +21,7 @@ public final class Yard {
      */
     public void update(final float dT, final Durations durations) {
         // keep the cloud offset within [0, 1)
-        this.clouds = (this.clouds + (float) .01F * dT) % (float) 1F;
+        this.clouds = (this.clouds + .01F * dT) % 1F;
         this.animate(dT, durations);
     }
 
@@ -31,7 +31,7 @@ public final class Yard {
         // period.
         float duration = durations.getDuration(ASSET);
         this.time += dT / duration;
-        if (this.time < 1D) {
+        if (this.time < 1F) {
             return;
         }
         float r = (this.time - 1F) * duration;

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -130,8 +131,7 @@ public class GameActivity extends Activity
 		        // Specify a configuration for our opengl session
 		        // and grab the first configuration that matches it
 		        int[] num_config = new int[1];
-		        // Renderable type 4 is the standard EGL bit for OpenGL ES 2, matching the client
-		        // version set below.
+		        // The OpenGL ES 2 renderable type matches the client version set below.
 		        int[] configSpec = new int[] {
 		            EGL10.EGL_RED_SIZE, 8,
 		            EGL10.EGL_GREEN_SIZE, 8,
@@ -139,7 +139,7 @@ public class GameActivity extends Activity
 		            EGL10.EGL_ALPHA_SIZE, alpha,
 		            EGL10.EGL_DEPTH_SIZE, depth,
 		            EGL10.EGL_SAMPLE_BUFFERS, 0,
-		            EGL10.EGL_RENDERABLE_TYPE, 4,
+		            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 		            EGL10.EGL_NONE
 		        };
 

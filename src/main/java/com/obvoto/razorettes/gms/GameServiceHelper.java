@@ -100,15 +100,15 @@ public class GameServiceHelper {
     public void onActivityResult(final int requestCode, final int responseCode, final Intent intent) {
         if (requestCode == REQUEST_CODE_RESOLUTION) {
             this.isInResolution = false;
-            // 0 is treated as a cancel: disconnect, report failure, then cancellation.
-            // signInCancelled stays set until the next signIn clears it.
-            if (responseCode == 0) {
+            // A cancel disconnects, reports failure, then cancellation. signInCancelled stays set
+            // until the next signIn clears it.
+            if (responseCode == Activity.RESULT_CANCELED) {
                 this.googleApiClient.disconnect();
                 this.listener.onSignInFailure();
                 this.signInCancelled = true;
                 listener.onSignInCancelled();
             }
-            else if (responseCode == -1 || responseCode == 10001) {
+            else if (responseCode == Activity.RESULT_OK || responseCode == 10001) {
                 // Retries without force.
                 signIn();
             }

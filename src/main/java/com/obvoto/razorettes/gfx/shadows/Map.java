@@ -23,6 +23,7 @@ import static android.opengl.GLES20.GL_LEQUAL;
 import static android.opengl.GLES20.GL_LESS;
 import static android.opengl.GLES20.GL_ONE;
 import static android.opengl.GLES20.GL_ONE_MINUS_SRC_ALPHA;
+import static android.opengl.GLES20.GL_POLYGON_OFFSET_FILL;
 import static android.opengl.GLES20.GL_SRC_ALPHA;
 import static android.opengl.GLES20.GL_ZERO;
 
@@ -54,7 +55,7 @@ public final class Map {
         GLES20.glEnable(GL_CULL_FACE);
 
         // polygon offset
-        GLES20.glEnable(32823);
+        GLES20.glEnable(GL_POLYGON_OFFSET_FILL);
         // Negative factor and units bias depth toward the viewer while offsetting is active, so
         // redrawn surfaces are not lost to depth fighting.
         GLES20.glPolygonOffset(-1.0f, -1.0f);
@@ -119,7 +120,7 @@ public final class Map {
 
         // unpolygon offset
         GLES20.glPolygonOffset(0.0f, 0.0f);
-        GLES20.glDisable(32823);
+        GLES20.glDisable(GL_POLYGON_OFFSET_FILL);
     }
 
     public void dispose() {

@@ -145,7 +145,6 @@ public class GameActivity extends Activity
 
 		        /* Get the number of minimally matching EGL configurations
 		        */
-		        EGLConfig[] egl_configs = null;
 		        // With a null array this call only counts the matching configurations.
 		        if(!egl.eglChooseConfig(display, configSpec, null, 0, num_config)) {
 		        	return null;
@@ -166,11 +165,10 @@ public class GameActivity extends Activity
 		        }
 
 		        // allocate buffer for configurations
-		        int num_config_ = num_config[0];
-		        egl_configs = new EGLConfig[num_config_];
+		        EGLConfig[] egl_configs = new EGLConfig[num_config[0]];
 
 		        // request configurations
-		        if(!egl.eglChooseConfig(display, configSpec, egl_configs, num_config_, 
+		        if(!egl.eglChooseConfig(display, configSpec, egl_configs, num_config[0], 
 		                    num_config)) {
 		        	return null;
 		        }

@@ -125,14 +125,14 @@ public final class Attribute {
                         // Floats are truncated toward zero: 2.9f reads as 2 and -2.9f as -2.
                         int k = i * size;
                         for (int j = 0; j < size; j++)
-                            coord[j] = (int) ((long) coordinates.get(k + j) & ~0L);
+                            coord[j] = (int) (long) coordinates.get(k + j);
                     }
 
 
                     public void set(int i, int[] coord) {
                         int k = i * size;
                         for (int j = 0; j < size; j++)
-                            coordinates.put(k + j, coord[j] & ~0L);
+                            coordinates.put(k + j, coord[j]);
                     }
                 };
             }

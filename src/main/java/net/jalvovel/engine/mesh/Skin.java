@@ -1,6 +1,5 @@
 package net.jalvovel.engine.mesh;
 
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 
 import net.jalvovel.engine.Util;
@@ -117,7 +116,6 @@ public final class Skin implements VertexModifier {
 
 	@Override
 	public void apply(String attribute, float[] coordinates, int dim) {
-		final float[] w = {0, 0, 0, 1};
 		// Positions use the bone matrices directly. Every other affected attribute uses their
 		// inverse transposes.
 		final float[][] matrices = attribute.toUpperCase().equals("POSITION")

@@ -96,7 +96,7 @@ public final class BoneStates {
 			int parent = skeleton.bone(index).parent();
 			if(parent > 0) {
 				float[] p = updateGlobal(parent - 1);
-				Mat4.multiply(t.global, p, t.local);;
+				Mat4.multiply(t.global, p, t.local);
 			}
 			else
 				Mat4.copy(t.global, t.local);

@@ -42,45 +42,40 @@ public final class Input implements net.jalvovel.games.Input {
 				switch(event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
-				case MotionEvent.ACTION_MOVE: {
+				case MotionEvent.ACTION_MOVE:
 					// A move carries every pointer that is down; a press only the one pressed.
-					boolean all = event.getActionMasked() == MotionEvent.ACTION_MOVE;
-					for(int i = all ? 0 : event.getActionIndex(), n = all ? event.getPointerCount() : i + 1; i < n; i++) {
-						int id = event.getPointerId(i);
-						// Coordinates are normalized by view size, and y is flipped so 0 is the bottom
-						// edge.
-						float x = event.getX(i) / view.getWidth();
-						float y = event.getY(i) / view.getHeight();
-						synchronized(Input.this) {
-							getToggle(pointer(id)).update(true);
-							float[] pointer = getPointer(id);
-							pointer[0] = x;
-							pointer[1] = 1 - y;
-						}
-					}
-					break; }
+					touch(view, event, event.getActionMasked() == MotionEvent.ACTION_MOVE, true);
+					break;
 					
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_POINTER_UP:
-				case MotionEvent.ACTION_CANCEL: {
+				case MotionEvent.ACTION_CANCEL:
 					// A cancel releases every pointer; a release only the one released.
-					boolean all = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
-					for(int i = all ? 0 : event.getActionIndex(), n = all ? event.getPointerCount() : i + 1; i < n; i++) {
-						int id = event.getPointerId(i);
-						float x = event.getX(i) / view.getWidth();
-						float y = event.getY(i) / view.getHeight();
-						synchronized(Input.this) {
-							getToggle(pointer(id)).update(false);
-							float[] pointer = getPointer(id);
-							pointer[0] = x;
-							pointer[1] = 1 - y;
-						}
-					}
-					break; }
+					touch(view, event, event.getActionMasked() == MotionEvent.ACTION_CANCEL, false);
+					break;
 				}
 				return true;
 			}
 		});
+	}
+	
+	/**
+	 * Sets the state and position of every pointer of the event when all is set, else of the one
+	 * that the action is about.
+	 */
+	private void touch(View view, MotionEvent event, boolean all, boolean state) {
+		for(int i = all ? 0 : event.getActionIndex(), n = all ? event.getPointerCount() : i + 1; i < n; i++) {
+			int id = event.getPointerId(i);
+			// Coordinates are normalized by view size, and y is flipped so 0 is the bottom edge.
+			float x = event.getX(i) / view.getWidth();
+			float y = event.getY(i) / view.getHeight();
+			synchronized(this) {
+				getToggle(pointer(id)).update(state);
+				float[] pointer = getPointer(id);
+				pointer[0] = x;
+				pointer[1] = 1 - y;
+			}
+		}
 	}
 	
 	/**
